@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (stubs/, no part of the plugin): only the members ChestProtect uses.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+
+    String getName();
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (stubs/, no part of the plugin): only the members ChestProtect uses.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    PluginManager getPluginManager();
+
+    Collection<? extends Player> getOnlinePlayers();
+
+    Player getPlayer(String name);
+
+    OfflinePlayer getOfflinePlayer(String name);
+
+    OfflinePlayer getOfflinePlayer(UUID id);
+
+    World getWorld(String name);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API (stubs/, no part of the plugin): only the members ChestProtect uses.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/, no part of the plugin): only the members ChestProtect uses.
+package org.bukkit.entity;
+
+public interface HumanEntity extends Entity {
+}
