@@ -1,5 +1,7 @@
 package com.Welbetix.chestprotect;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,6 +91,13 @@ class Session implements AutoCloseable {
     void editConfig(String from, String to) throws IOException {
         Path config = dataFolder.resolve("config.yml");
         Files.writeString(config, Files.readString(config).replace(from, to));
+    }
+
+    /** Fails unless the output holds each text. */
+    static void assertPrinted(String out, String... texts) {
+        for (String text : texts) {
+            assertTrue(out.contains(text), () -> "expected '" + text + "' in:\n" + out);
+        }
     }
 
     @Override
