@@ -63,7 +63,6 @@ public class StandInServer implements Server, PluginManager {
     private final PrintStream out;
     private final StandInWorld world = new StandInWorld();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
-    private final Map<UUID, String> joinedNames = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private final List<Map.Entry<Listener, Method>> handlers = new ArrayList<>();
@@ -260,7 +259,6 @@ public class StandInServer implements Server, PluginManager {
     private void join(String name) {
         StandInPlayer player = new StandInPlayer(this, name, new Location(world, 0.5, 64, 0.5));
         players.put(name.toLowerCase(), player);
-        joinedNames.put(player.getUniqueId(), name);
         out.println(name + " joined the game");
         call(new PlayerJoinEvent(player));
     }
@@ -383,26 +381,8 @@ public class StandInServer implements Server, PluginManager {
 
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        return offlinePlayer(offlineId(name), name);
-    }
-
-    @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        return offlinePlayer(id, joinedNames.get(id));
-    }
-
-    private static OfflinePlayer offlinePlayer(UUID id, String name) {
-        return new OfflinePlayer() {
-            @Override
-            public UUID getUniqueId() {
-                return id;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
-        };
+        UUID id = offlineId(name);
+        return () -> id;
     }
 
     @Override

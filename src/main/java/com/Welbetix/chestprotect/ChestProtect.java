@@ -99,10 +99,9 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
     // Database components
     private Connection database;
     /**
-     * Maps owner UUID to friend UUIDs. It is filled on join and lazily by isFriend, and changed by
-     * friend add and remove. friend clear drops the entry, and reload empties the whole map so
-     * entries refill from the database. The map is concurrent but the sets inside are plain
-     * HashSets.
+     * Maps owner UUID to friend UUIDs. It is filled on join and lazily by isFriend. friend add,
+     * remove and clear drop the owner's entry, and reload empties the whole map so entries refill
+     * from the database. The map is concurrent but the sets inside are plain HashSets.
      */
     private final Map<UUID, Set<UUID>> friendListCache = new ConcurrentHashMap<>();
 
@@ -819,8 +818,8 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
             int affected = pstmt.executeUpdate();
             // Only a real insert touches the cache.
             if (affected > 0) {
-                // Update cache
-                friendListCache.computeIfAbsent(player.getUniqueId(), k -> new HashSet<>()).add(friendUUID);
+                // Dropped so the whole list refills from the database
+                friendListCache.remove(player.getUniqueId());
                 player.sendMessage(prefix + ChatColor.GREEN + "Added " + friendName + " to your friend list!");
             } else {
                 player.sendMessage(prefix + ChatColor.YELLOW + friendName + " is already in your friend list!");
@@ -845,16 +844,8 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
 
             int affected = pstmt.executeUpdate();
             if (affected > 0) {
-                // Update cache
-                Set<UUID> friends = friendListCache.get(player.getUniqueId());
-                if (friends != null) {
-                    // The cache holds only UUIDs, so entries are matched by each player's current
-                    // name from the server's offline-player lookup.
-                    friends.removeIf(uuid -> {
-                        String name = getServer().getOfflinePlayer(uuid).getName();
-                        return friendName.equals(name);
-                    });
-                }
+                // Dropped so the list refills from the database
+                friendListCache.remove(player.getUniqueId());
                 player.sendMessage(prefix + ChatColor.GREEN + "Removed " + friendName + " from your friend list!");
             } else {
                 player.sendMessage(prefix + ChatColor.YELLOW + friendName + " is not in your friend list!");

@@ -174,7 +174,7 @@ class JobsTest {
     @Test
     void reload() throws Exception {
         try (Session s = new Session(dir)) {
-            s.run("join Alice", "join Bob", "op Alice", ALICE_CHEST, "Alice: /chestprotect friend add Bob");
+            s.run("join Alice", "join Bob", "op Alice", ALICE_CHEST, "Alice: /chestprotect friend add Bob", "open Bob 0 64 2");
             s.editConfig("This {container} is now protected!", "Locked the {container}.");
             s.editConfig("auto-lock-expiry-days: 30", "auto-lock-expiry-days: 7");
             s.update("DELETE FROM friend_lists");

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -15,8 +14,6 @@ public interface Server {
     Player getPlayer(String name);
 
     OfflinePlayer getOfflinePlayer(String name);
-
-    OfflinePlayer getOfflinePlayer(UUID id);
 
     World getWorld(String name);
 }
