@@ -84,7 +84,7 @@ public class StandInServer implements Server, PluginManager {
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         pluginName = (String) description.get("name");
         ((Map<String, Map<String, Object>>) description.get("commands")).forEach((name, command) ->
-                commands.put(name, new PluginCommand(name, (String) command.get("usage"))));
+                commands.put(name, new PluginCommand((String) command.get("usage"))));
         ((Map<String, Map<String, Object>>) description.get("permissions")).forEach((name, permission) ->
                 permissionDefaults.put(name, String.valueOf(permission.get("default"))));
 
