@@ -118,7 +118,7 @@ public class StandInServer implements Server, PluginManager {
         File folder = new File(args.length > 0 ? args[0] : System.getProperty("standin.folder", "run"));
         StandInServer server = new StandInServer(folder, System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !server.stopped; line = in.readLine()) {
+        for (String line; !server.stopped && (line = in.readLine()) != null; ) {
             server.run(line);
         }
         server.stop();
