@@ -584,9 +584,9 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
                 // SINGLE means the chest has no partner. LEFT or RIGHT means this block is one
                 // half of a double chest.
                 if (chestData.getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
-                    // This is part of a double chest, find and unclaim the other half
+                    // This is part of a double chest, find the other half and unclaim it if it is the player's too
                     Block otherHalf = getOtherChestHalf(targetBlock);
-                    if (otherHalf != null) {
+                    if (otherHalf != null && player.getUniqueId().toString().equals(getContainerOwner(otherHalf.getLocation()))) {
                         removeProtectedContainer(otherHalf.getLocation());
                     }
                 }

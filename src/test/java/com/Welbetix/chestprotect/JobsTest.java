@@ -81,6 +81,8 @@ class JobsTest {
             assertPrinted(s.run("look Alice" + AT_CHEST, "Alice: /chestprotect unclaim"), "You have successfully unclaimed this chest!");
             assertEquals(List.of(), s.rows("SELECT * FROM protected_containers"));
             assertPrinted(s.run("Alice: /chestprotect unclaim"), "This chest is not claimed!");
+            s.run("place Alice CHEST 0 64 -2", "place Bob CHEST 1 64 -2", "look Alice 0.5 64.5 -1.5", "Alice: /chestprotect unclaim");
+            assertEquals(List.of("Bob"), s.rows("SELECT owner_name FROM protected_containers"));
         }
     }
 
