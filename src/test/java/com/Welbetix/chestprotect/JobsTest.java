@@ -105,10 +105,12 @@ class JobsTest {
     @Test
     void transfer() throws Exception {
         try (Session s = new Session(dir)) {
-            String out = s.run("join Alice", "join Bob", ALICE_CHEST, "look Alice" + AT_CHEST, "Alice: /chestprotect transfer Bob");
+            String out = s.run("join Alice", "join Bob", ALICE_CHEST, "place Alice CHEST 1 64 2", "place Alice ARMOR_STAND 2 64 0.5",
+                    "look Alice" + AT_CHEST, "Alice: /chestprotect transfer Bob", "open Bob 0 64 2");
             assertPrinted(out, "[Alice] [ChestProtect] Transferred chest ownership to Bob!",
-                    "[Bob] [ChestProtect] Alice has transferred a chest to you!");
-            assertEquals(List.of("Bob"), s.rows("SELECT owner_name FROM protected_containers"));
+                    "[Bob] [ChestProtect] Alice has transferred a chest to you!", "open Bob 0 64 2: allowed");
+            assertEquals(List.of("Bob", "Bob"), s.rows("SELECT owner_name FROM protected_containers"));
+            assertEquals(List.of("Alice"), s.rows("SELECT owner_name FROM protected_entities"));
         }
     }
 
