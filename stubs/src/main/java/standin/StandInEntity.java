@@ -42,6 +42,12 @@ class StandInEntity implements Entity {
         return type;
     }
 
+    /** Dead once it has left the world. */
+    @Override
+    public boolean isDead() {
+        return !((StandInWorld) getWorld()).entities.containsValue(this);
+    }
+
     static class Stand extends StandInEntity implements ArmorStand {
         Stand(Location location) {
             super(UUID.randomUUID(), EntityType.ARMOR_STAND, location);

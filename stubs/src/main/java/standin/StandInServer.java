@@ -335,6 +335,7 @@ public class StandInServer implements Server, PluginManager {
         }
     }
 
+    /** A period of 0 runs the task once. */
     public BukkitTask schedule(Runnable runnable, long delay, long period) {
         Task task = new Task(runnable, now + delay, period);
         tasks.add(task);

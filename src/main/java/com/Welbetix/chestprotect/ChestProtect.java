@@ -2087,8 +2087,13 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
         } else if (isEntityProtected(armorStand)) {
             String ownerUUID = getEntityOwner(armorStand);
 
-            // Armor stand was broken, remove from protection
-            removeProtectedEntity(armorStand);
+            // A survival hit may only wobble the stand, so protection is removed a tick later, once it is broken
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    if (armorStand.isDead()) removeProtectedEntity(armorStand);
+                }
+            }.runTask(this);
 
             if (ownerUUID != null && !ownerUUID.equals(player.getUniqueId().toString())
                     && allowAdminsToBypass && player.hasPermission("chestprotect.admin.bypass")) {

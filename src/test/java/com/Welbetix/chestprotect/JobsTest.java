@@ -257,7 +257,7 @@ class JobsTest {
                     "You don't have permission to break this item frame!", "hit Bob #2: cancelled",
                     "use Alice #1: allowed", "use Alice #2: allowed");
             assertFalse(s.rows("SELECT last_accessed FROM protected_entities").contains("2000-01-01 00:00:00"));
-            assertPrinted(s.run("hit Alice #1", "hit Alice #2"), "hit Alice #1: allowed", "hit Alice #2: allowed");
+            assertPrinted(s.run("hit Alice #1", "hit Alice #2", "tick 1"), "hit Alice #1: allowed", "hit Alice #2: allowed");
             assertEquals(List.of(), s.rows("SELECT * FROM protected_entities"));
         }
     }

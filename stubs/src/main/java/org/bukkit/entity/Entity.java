@@ -14,4 +14,6 @@ public interface Entity {
     Location getLocation();
 
     EntityType getType();
+
+    boolean isDead();
 }

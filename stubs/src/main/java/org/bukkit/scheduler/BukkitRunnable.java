@@ -11,4 +11,9 @@ public abstract class BukkitRunnable implements Runnable {
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
         return ((StandInServer) ((JavaPlugin) plugin).getServer()).schedule(this, delay, period);
     }
+
+    /** Runs the task once, on the next tick. */
+    public BukkitTask runTask(Plugin plugin) {
+        return ((StandInServer) ((JavaPlugin) plugin).getServer()).schedule(this, 1, 0);
+    }
 }
