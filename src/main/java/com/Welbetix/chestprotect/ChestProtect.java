@@ -977,18 +977,18 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
                 pstmt.setInt(6, location.getBlockZ());
 
                 int affected = pstmt.executeUpdate();
-                // A double chest changes owner as a whole, so the other half goes too when it was the player's
-                if (affected > 0 && (targetBlock.getType() == Material.CHEST || targetBlock.getType() == Material.TRAPPED_CHEST)
-                        && ((org.bukkit.block.data.type.Chest) targetBlock.getBlockData()).getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
-                    Block otherHalf = getOtherChestHalf(targetBlock);
-                    if (otherHalf != null && currentOwnerUUID.equals(getContainerOwner(otherHalf.getLocation()))) {
-                        pstmt.setInt(4, otherHalf.getLocation().getBlockX());
-                        pstmt.setInt(5, otherHalf.getLocation().getBlockY());
-                        pstmt.setInt(6, otherHalf.getLocation().getBlockZ());
-                        pstmt.executeUpdate();
-                    }
-                }
                 if (affected > 0) {
+                    // A double chest changes owner as a whole, so the other half goes too when it was the player's
+                    if ((targetBlock.getType() == Material.CHEST || targetBlock.getType() == Material.TRAPPED_CHEST)
+                            && ((org.bukkit.block.data.type.Chest) targetBlock.getBlockData()).getType() != org.bukkit.block.data.type.Chest.Type.SINGLE) {
+                        Block otherHalf = getOtherChestHalf(targetBlock);
+                        if (otherHalf != null && currentOwnerUUID.equals(getContainerOwner(otherHalf.getLocation()))) {
+                            pstmt.setInt(4, otherHalf.getLocation().getBlockX());
+                            pstmt.setInt(5, otherHalf.getLocation().getBlockY());
+                            pstmt.setInt(6, otherHalf.getLocation().getBlockZ());
+                            pstmt.executeUpdate();
+                        }
+                    }
                     String containerType = getContainerDisplayName(targetBlock.getType());
                     player.sendMessage(prefix + ChatColor.GREEN + "Transferred " + containerType + " ownership to " + newOwner.getName() + "!");
                     newOwner.sendMessage(prefix + ChatColor.GREEN + player.getName() + " has transferred a " + containerType + " to you!");
