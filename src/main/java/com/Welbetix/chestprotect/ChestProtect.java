@@ -1392,8 +1392,7 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
         }
 
         // Check if player is a friend of the entity owner
-        UUID ownerUUIDObj = UUID.fromString(ownerUUID);
-        return isFriend(ownerUUIDObj, player.getUniqueId());
+        return isFriend(UUID.fromString(ownerUUID), player.getUniqueId());
     }
 
     private boolean isEntityPublic(Entity entity) {
@@ -1439,8 +1438,7 @@ public class ChestProtect extends JavaPlugin implements Listener, CommandExecuto
         }
 
         // Check if player is a friend of the container owner
-        UUID ownerUUIDObj = UUID.fromString(ownerUUID);
-        if (isFriend(ownerUUIDObj, player.getUniqueId())) {
+        if (isFriend(UUID.fromString(ownerUUID), player.getUniqueId())) {
             return true;
         }
 
